@@ -1,0 +1,7 @@
+/* Host stand-in (see README, stubs/): a listener of the embedded browser. */
+package com.ibm.rcp.ui.browser;
+
+public interface EmbeddedBrowserTitleListener {
+
+	void changed(EmbeddedBrowserTitleEvent event);
+}
