@@ -50,26 +50,35 @@ public class ToolboxPreferencePage extends PreferencePage implements IWorkbenchP
 		label.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
 		categories = new Table(page, SWT.CHECK | SWT.BORDER);
 		categories.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 3, 1));
-		categoriesJob = CatalogManager.getProvider().getGetCatalogCategoriesJob();
-		categoriesJob.addJobChangeListener(new JobChangeAdapter() {
-			public void done(final IJobChangeEvent event) {
-				categories.getDisplay().asyncExec(() -> listCategories(event.getResult()));
-			}
-		});
-		categoriesJob.schedule();
+		loadCategories();
 		return page;
 	}
 
-	private void listCategories(IStatus status) {
+	/** Runs the provider's categories job; its categories are then listed. */
+	private void loadCategories() {
+		final GetCatalogCategoriesJob job = CatalogManager.getProvider().getGetCatalogCategoriesJob();
+		job.addJobChangeListener(new JobChangeAdapter() {
+			public void done(final IJobChangeEvent event) {
+				categories.getDisplay().asyncExec(() -> listCategories(job, event.getResult()));
+			}
+		});
+		job.schedule();
+	}
+
+	private void listCategories(GetCatalogCategoriesJob job, IStatus status) {
 		if (categories.isDisposed()) {
 			return;
 		}
+		categoriesJob = job;
+		categories.removeAll();
+		categoriesListed = false;
+		setMessage(null);
 		if (status.getCode() == -1) {
 			setMessage(status.getMessage(), WARNING);
 			return;
 		}
 		List chosen = Arrays.asList(PolicyUtil.getAdminPreferences().get(USER_CATEGORIES, "").split(",")); //$NON-NLS-1$ //$NON-NLS-2$
-		for (Object category : categoriesJob.getCategories()) {
+		for (Object category : job.getCategories()) {
 			TableItem item = new TableItem(categories, SWT.NONE);
 			item.setText((String) category);
 			item.setChecked(chosen.contains(category));
@@ -117,5 +126,6 @@ public class ToolboxPreferencePage extends PreferencePage implements IWorkbenchP
 	protected void performApply() {
 		delegate.performApply();
 		performOk();
+		loadCategories();
 	}
 }
