@@ -20,11 +20,11 @@ public class ActivatorTest {
 
 	@Test
 	public void stopStoresTheCatalogUrl() throws Exception {
-		PolicyUtil.getAdminPreferences().put("webCatalogUrl", "http://127.0.0.1:9/catalog"); //$NON-NLS-1$ //$NON-NLS-2$
+		String url = CatalogTestSupport.useCatalog();
+		PolicyUtil.getAdminPreferences().remove("webCatalogUrlShutdownValue"); //$NON-NLS-1$
 		Bundle bundle = Activator.getDefault().getBundle();
 		bundle.stop();
-		assertEquals("http://127.0.0.1:9/catalog", PolicyUtil.getAdminPreferences().get("webCatalogUrlShutdownValue", null)); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(url, PolicyUtil.getAdminPreferences().get("webCatalogUrlShutdownValue", null)); //$NON-NLS-1$
 		bundle.start();
-		PolicyUtil.getAdminPreferences().remove("webCatalogUrl"); //$NON-NLS-1$
 	}
 }
