@@ -26,6 +26,9 @@ public class ToolboxHttpRequests {
 	 */
 	public static InputStream getHttpInputStream(URL url, int timeout, Map headers, boolean showErrors) {
 		HttpURLConnection connection = getHttpURLConnection(url);
+		if (connection == null) {
+			return null;
+		}
 		try {
 			connection.setConnectTimeout(timeout);
 			connection.setReadTimeout(timeout);
@@ -37,7 +40,7 @@ public class ToolboxHttpRequests {
 				return connection.getInputStream();
 			}
 			_logger.log(showErrors ? Level.WARNING : Level.FINE, url + ": HTTP " + connection.getResponseCode()); //$NON-NLS-1$
-		} catch (IOException | NullPointerException e) {
+		} catch (IOException e) {
 			_logger.log(showErrors ? Level.WARNING : Level.FINE, url + ": " + e); //$NON-NLS-1$
 		}
 		return null;
