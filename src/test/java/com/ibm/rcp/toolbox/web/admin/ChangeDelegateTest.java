@@ -9,6 +9,7 @@ import com.ibm.rcp.toolbox.admin.PolicyUtil;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
@@ -26,11 +27,14 @@ public class ChangeDelegateTest {
 	@Test
 	public void urlChangeClearsManagedUrlsAndUpdates() throws Exception {
 		String url = useCatalog();
+		prefs.put("catalogCategoriesToInstall", "A"); //$NON-NLS-1$ //$NON-NLS-2$
+		awaitUpdates();
 		prefs.node("managedUrls").put("x", "catalog.push"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		prefs.putBoolean("toolboxcatalogAllowsPublish", false); //$NON-NLS-1$
 		prefs.put("webCatalogUrl", url.toUpperCase()); //$NON-NLS-1$
 		assertEquals(0, prefs.node("managedUrls").keys().length); //$NON-NLS-1$
-		await(provider::allowsPublish);
+		awaitUpdates();
+		assertEquals(Set.of(toolUrl("A/a1"), toolUrl("A/a2")), Set.copyOf(installed("catalog.push"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		prefs.remove("catalogCategoriesToInstall"); //$NON-NLS-1$
 		useCatalog();
 	}
 

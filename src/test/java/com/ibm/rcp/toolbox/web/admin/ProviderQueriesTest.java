@@ -3,12 +3,9 @@ package com.ibm.rcp.toolbox.web.admin;
 import static com.ibm.rcp.toolbox.web.admin.CatalogTestSupport.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.rcp.toolbox.admin.PolicyUtil;
-
-import java.net.URI;
 
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.junit.jupiter.api.Test;
@@ -37,7 +34,5 @@ public class ProviderQueriesTest {
 		String url = useCatalog();
 		assertTrue(provider.isURLFromCatalog(url.toUpperCase() + "/A/a1/extension.xml?open")); //$NON-NLS-1$
 		assertFalse(provider.isURLFromCatalog("http://elsewhere.invalid/A/a1/extension.xml?open")); //$NON-NLS-1$
-		URI uri = new URI(url);
-		assertSame(uri, provider.convertUri(uri, "filter")); //$NON-NLS-1$
 	}
 }

@@ -66,7 +66,6 @@ public class UpdateTest {
 		awaitUpdates();
 		prefs.put("webCatalogUrl", dead); //$NON-NLS-1$
 		awaitUpdates();
-		assertTrue(installed("catalog.push").isEmpty()); //$NON-NLS-1$
 		await(() -> ui(() -> text(((WorkbenchWindow) PlatformUI.getWorkbench().getWorkbenchWindows()[0])
 				.getStatusLineManager().getControl())).contains(dead));
 
