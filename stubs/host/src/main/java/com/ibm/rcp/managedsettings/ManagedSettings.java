@@ -37,8 +37,13 @@ public class ManagedSettings {
 		Job job = new Job("Managed settings update") { //$NON-NLS-1$
 			protected IStatus run(IProgressMonitor monitor) {
 				Properties values = new Properties();
-				try (InputStream in = new FileInputStream(settings)) {
-					values.load(in);
+				try {
+					InputStream in = new FileInputStream(settings);
+					try {
+						values.load(in);
+					} finally {
+						in.close();
+					}
 					IEclipsePreferences prefs = PolicyUtil.getAdminPreferences();
 					for (Iterator it = values.stringPropertyNames().iterator(); it.hasNext();) {
 						String key = (String) it.next();

@@ -3,7 +3,9 @@
    its listeners, and shows the page plainly: its text, links and form fields. */
 package com.ibm.rcp.ui.browser;
 
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -71,19 +73,23 @@ public class EmbeddedBrowser extends ViewPart implements ISelectionProvider {
 	public void setUrl(final String url) {
 		final int load = ++loads;
 		final Display display = text.getDisplay();
-		new Thread(() -> {
-			HTMLDocument loaded = null;
-			try {
-				loaded = parse(url);
-			} catch (Exception e) {
-				Logger.getLogger(EmbeddedBrowser.class.getName()).log(Level.WARNING, url + ": " + e); //$NON-NLS-1$
-			}
-			final HTMLDocument page = loaded;
-			display.asyncExec(() -> {
-				if (load == loads && !text.isDisposed()) {
-					show(page);
+		new Thread(new Runnable() {
+			public void run() {
+				HTMLDocument loaded = null;
+				try {
+					loaded = parse(url);
+				} catch (Exception e) {
+					Logger.getLogger(EmbeddedBrowser.class.getName()).log(Level.WARNING, url + ": " + e); //$NON-NLS-1$
 				}
-			});
+				final HTMLDocument page = loaded;
+				display.asyncExec(new Runnable() {
+					public void run() {
+						if (load == loads && !text.isDisposed()) {
+							show(page);
+						}
+					}
+				});
+			}
 		}).start();
 	}
 
@@ -92,7 +98,8 @@ public class EmbeddedBrowser extends ViewPart implements ISelectionProvider {
 		if (page != null) {
 			Object[] listeners = documentCompleteListeners.toArray();
 			for (int i = 0; i < listeners.length; i++) {
-				((EmbeddedBrowserDocumentCompleteListener) listeners[i]).changed(new EmbeddedBrowserDocumentCompleteEvent(page));
+				((EmbeddedBrowserDocumentCompleteListener) listeners[i])
+						.changed(new EmbeddedBrowserDocumentCompleteEvent(page));
 			}
 			listeners = titleListeners.toArray();
 			for (int i = 0; i < listeners.length; i++) {
@@ -119,7 +126,8 @@ public class EmbeddedBrowser extends ViewPart implements ISelectionProvider {
 		String tag = element.getTagName().toLowerCase();
 		if (tag.equals("input")) { //$NON-NLS-1$
 			String value = element.getAttribute("value"); //$NON-NLS-1$
-			out.append(" [").append(value.length() > 60 ? value.substring(0, 60) + "..." : value).append("] "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			out.append(" [").append(value.length() > 60 ? value.substring(0, 60) + "..." : value) //$NON-NLS-1$ //$NON-NLS-2$
+					.append("] "); //$NON-NLS-1$
 		}
 		for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
 			render(child, out);
@@ -136,18 +144,20 @@ public class EmbeddedBrowser extends ViewPart implements ISelectionProvider {
 	static HTMLDocument parse(final String url) throws Exception {
 		final Document dom = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(url);
 		return (HTMLDocument) Proxy.newProxyInstance(EmbeddedBrowser.class.getClassLoader(),
-				new Class[] { HTMLDocument.class }, (proxy, method, args) -> {
-					if (method.getName().equals("getURL")) { //$NON-NLS-1$
-						return url;
-					}
-					if (method.getName().equals("getTitle")) { //$NON-NLS-1$
-						NodeList titles = dom.getElementsByTagName("title"); //$NON-NLS-1$
-						return titles.getLength() > 0 ? titles.item(0).getTextContent() : url;
-					}
-					try {
-						return method.invoke(dom, args);
-					} catch (InvocationTargetException e) {
-						throw e.getCause();
+				new Class[] { HTMLDocument.class }, new InvocationHandler() {
+					public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+						if (method.getName().equals("getURL")) { //$NON-NLS-1$
+							return url;
+						}
+						if (method.getName().equals("getTitle")) { //$NON-NLS-1$
+							NodeList titles = dom.getElementsByTagName("title"); //$NON-NLS-1$
+							return titles.getLength() > 0 ? titles.item(0).getTextContent() : url;
+						}
+						try {
+							return method.invoke(dom, args);
+						} catch (InvocationTargetException e) {
+							throw e.getCause();
+						}
 					}
 				});
 	}

@@ -14,8 +14,11 @@ import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.action.IMenuListener;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
+import org.eclipse.jface.util.IPropertyChangeListener;
+import org.eclipse.jface.util.PropertyChangeEvent;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IPageLayout;
@@ -59,9 +62,14 @@ public class HostApplication implements IApplication {
 
 				public void postStartup() {
 					final CatalogProvider provider = CatalogManager.getProvider();
-					ScopedPreferenceStore store = new ScopedPreferenceStore(InstanceScope.INSTANCE, PolicyUtil.NODE);
+					ScopedPreferenceStore store = new ScopedPreferenceStore(InstanceScope.INSTANCE,
+							PolicyUtil.NODE);
 					provider.initializeDefaultPreferences(store);
-					store.addPropertyChangeListener(event -> provider.getPreferenceChangeDelegate().propertyChanged(event));
+					store.addPropertyChangeListener(new IPropertyChangeListener() {
+						public void propertyChange(PropertyChangeEvent event) {
+							provider.getPreferenceChangeDelegate().propertyChanged(event);
+						}
+					});
 					provider.earlyPerspectiveStartup();
 					if (System.getProperty("toolbox.managedSettings") != null) { //$NON-NLS-1$
 						ManagedSettings.update(new File(System.getProperty("toolbox.managedSettings"))); //$NON-NLS-1$
@@ -94,7 +102,8 @@ public class HostApplication implements IApplication {
 			MenuManager menu = new MenuManager("&Toolbox"); //$NON-NLS-1$
 			menu.add(new Action("Preferences...") { //$NON-NLS-1$
 				public void run() {
-					PreferencesUtil.createPreferenceDialogOn(window.getShell(), ToolboxPreferencePage.ID, null, null).open();
+					PreferencesUtil.createPreferenceDialogOn(window.getShell(), ToolboxPreferencePage.ID, null, null)
+							.open();
 				}
 			});
 			menu.add(new Action("Update Now") { //$NON-NLS-1$
@@ -118,7 +127,11 @@ public class HostApplication implements IApplication {
 				}
 			};
 			menu.add(publish);
-			menu.addMenuListener(manager -> publish.setEnabled(CatalogManager.getProvider().allowsPublish()));
+			menu.addMenuListener(new IMenuListener() {
+				public void menuAboutToShow(IMenuManager manager) {
+					publish.setEnabled(CatalogManager.getProvider().allowsPublish());
+				}
+			});
 			menu.add(ActionFactory.QUIT.create(window));
 			menuBar.add(menu);
 		}

@@ -31,13 +31,19 @@ public class TestApplication extends HostApplication {
 	}
 
 	protected void started() {
-		new Thread(() -> {
-			try {
-				failed = runTests();
-			} catch (Throwable e) {
-				e.printStackTrace();
-			} finally {
-				PlatformUI.getWorkbench().getDisplay().asyncExec(() -> PlatformUI.getWorkbench().close());
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					failed = runTests();
+				} catch (Throwable e) {
+					e.printStackTrace();
+				} finally {
+					PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
+						public void run() {
+							PlatformUI.getWorkbench().close();
+						}
+					});
+				}
 			}
 		}).start();
 	}
@@ -45,10 +51,12 @@ public class TestApplication extends HostApplication {
 	private long runTests() throws Exception {
 		Thread.currentThread().setContextClassLoader(TestApplication.class.getClassLoader());
 		Bundle bundle = Platform.getBundle("com.ibm.rcp.toolbox.web.admin"); //$NON-NLS-1$
-		List<DiscoverySelector> selectors = new ArrayList<>();
-		for (Enumeration<URL> e = bundle.findEntries("/", "*Test.class", true); e != null && e.hasMoreElements();) { //$NON-NLS-1$ //$NON-NLS-2$
+		List<DiscoverySelector> selectors = new ArrayList<DiscoverySelector>();
+		for (Enumeration<URL> e = bundle.findEntries("/", "*Test.class", true); //$NON-NLS-1$ //$NON-NLS-2$
+				e != null && e.hasMoreElements();) {
 			String path = e.nextElement().getPath();
-			selectors.add(DiscoverySelectors.selectClass(bundle.loadClass(path.substring(1, path.length() - 6).replace('/', '.'))));
+			selectors.add(DiscoverySelectors.selectClass(
+					bundle.loadClass(path.substring(1, path.length() - 6).replace('/', '.'))));
 		}
 		SummaryGeneratingListener listener = new SummaryGeneratingListener();
 		LauncherFactory.create(LauncherConfig.builder().enableTestEngineAutoRegistration(false)
@@ -56,7 +64,8 @@ public class TestApplication extends HostApplication {
 				.execute(LauncherDiscoveryRequestBuilder.request().selectors(selectors).build(), listener);
 		TestExecutionSummary summary = listener.getSummary();
 		summary.printFailuresTo(new PrintWriter(System.out), 25);
-		System.out.println(summary.getTestsSucceededCount() + " passed, " + summary.getTestsFailedCount() + " failed"); //$NON-NLS-1$ //$NON-NLS-2$
+		System.out.println(summary.getTestsSucceededCount() + " passed, " //$NON-NLS-1$
+				+ summary.getTestsFailedCount() + " failed"); //$NON-NLS-1$
 		return summary.getTestsFailedCount() + (selectors.isEmpty() ? 1 : 0);
 	}
 }

@@ -59,7 +59,11 @@ public class ToolboxPreferencePage extends PreferencePage implements IWorkbenchP
 		final GetCatalogCategoriesJob job = CatalogManager.getProvider().getGetCatalogCategoriesJob();
 		job.addJobChangeListener(new JobChangeAdapter() {
 			public void done(final IJobChangeEvent event) {
-				categories.getDisplay().asyncExec(() -> listCategories(job, event.getResult()));
+				categories.getDisplay().asyncExec(new Runnable() {
+					public void run() {
+						listCategories(job, event.getResult());
+					}
+				});
 			}
 		});
 		job.schedule();
@@ -77,7 +81,8 @@ public class ToolboxPreferencePage extends PreferencePage implements IWorkbenchP
 			setMessage(status.getMessage(), WARNING);
 			return;
 		}
-		List chosen = Arrays.asList(PolicyUtil.getAdminPreferences().get(USER_CATEGORIES, "").split(",")); //$NON-NLS-1$ //$NON-NLS-2$
+		List chosen = Arrays.asList(PolicyUtil.getAdminPreferences().get(USER_CATEGORIES, "") //$NON-NLS-1$
+				.split(",")); //$NON-NLS-1$
 		for (Object category : job.getCategories()) {
 			TableItem item = new TableItem(categories, SWT.NONE);
 			item.setText((String) category);

@@ -21,7 +21,8 @@ public class FragmentManagement {
 	 */
 	public static void importConfigurations(ToolDescriptor[] docs, String providerId, String scope)
 			throws BackingStoreException {
-		Preferences node = PolicyUtil.getAdminPreferences().node("tools").node(providerId + "|" + scope); //$NON-NLS-1$ //$NON-NLS-2$
+		Preferences node = PolicyUtil.getAdminPreferences().node("tools") //$NON-NLS-1$
+				.node(providerId + "|" + scope); //$NON-NLS-1$
 		Preferences managed = PolicyUtil.getAdminPreferences().node("managedUrls"); //$NON-NLS-1$
 		Map titles = new HashMap();
 		String[] keys = node.keys();
@@ -32,7 +33,11 @@ public class FragmentManagement {
 		for (int i = 0; i < docs.length; i++) {
 			if (docs[i].uri != null) {
 				String key = FragmentUtils.urlEncode(docs[i].uri.toString());
-				node.put(key, docs[i].title != null ? docs[i].title : (String) titles.getOrDefault(key, docs[i].uri.toString()));
+				String title = docs[i].title;
+				if (title == null) {
+					title = titles.containsKey(key) ? (String) titles.get(key) : docs[i].uri.toString();
+				}
+				node.put(key, title);
 				managed.put(key, scope);
 			}
 		}

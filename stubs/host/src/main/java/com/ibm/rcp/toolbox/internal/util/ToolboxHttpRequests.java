@@ -39,14 +39,16 @@ public class ToolboxHttpRequests {
 			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				return connection.getInputStream();
 			}
-			_logger.log(showErrors ? Level.WARNING : Level.FINE, url + ": HTTP " + connection.getResponseCode()); //$NON-NLS-1$
+			_logger.log(showErrors ? Level.WARNING : Level.FINE,
+					url + ": HTTP " + connection.getResponseCode()); //$NON-NLS-1$
 		} catch (IOException e) {
 			_logger.log(showErrors ? Level.WARNING : Level.FINE, url + ": " + e); //$NON-NLS-1$
 		}
 		return null;
 	}
 
-	public static InputStream getHttpInputStreamWithProgress(URL url, int timeout, IProgressMonitor monitor, Map headers) {
+	public static InputStream getHttpInputStreamWithProgress(URL url, int timeout, IProgressMonitor monitor,
+			Map headers) {
 		monitor.subTask(url.toString());
 		return getHttpInputStream(url, timeout, headers, true);
 	}
@@ -55,7 +57,10 @@ public class ToolboxHttpRequests {
 	public static HttpURLConnection getHttpURLConnection(URL url) {
 		try {
 			return (HttpURLConnection) url.openConnection();
-		} catch (IOException | ClassCastException e) {
+		} catch (IOException e) {
+			_logger.log(Level.WARNING, url + ": " + e); //$NON-NLS-1$
+			return null;
+		} catch (ClassCastException e) {
 			_logger.log(Level.WARNING, url + ": " + e); //$NON-NLS-1$
 			return null;
 		}
