@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -56,13 +57,14 @@ public class ToolboxHttpRequests {
 	/** An unconnected HTTP connection to the URL, or null when it is not an HTTP URL. */
 	public static HttpURLConnection getHttpURLConnection(URL url) {
 		try {
-			return (HttpURLConnection) url.openConnection();
+			URLConnection connection = url.openConnection();
+			if (connection instanceof HttpURLConnection) {
+				return (HttpURLConnection) connection;
+			}
+			_logger.log(Level.WARNING, url + ": not an HTTP URL"); //$NON-NLS-1$
 		} catch (IOException e) {
 			_logger.log(Level.WARNING, url + ": " + e); //$NON-NLS-1$
-			return null;
-		} catch (ClassCastException e) {
-			_logger.log(Level.WARNING, url + ": " + e); //$NON-NLS-1$
-			return null;
 		}
+		return null;
 	}
 }
