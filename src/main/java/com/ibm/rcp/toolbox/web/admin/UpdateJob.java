@@ -185,6 +185,9 @@ public class UpdateJob extends Job {
 						URLConnection conn = url.openConnection();
 						boolean supported = conn instanceof HttpURLConnection
 								&& ((HttpURLConnection)conn).getResponseCode() == 200;
+						if (conn instanceof HttpURLConnection) {
+							((HttpURLConnection)conn).disconnect();
+						}
 						WebCatalogUtils.setWebCatalogServerPublishSupported(supported);
 					} catch (Exception e) {
 						_logger.log(Level.WARNING, Activator.getResourceString("update.err.publish.url"));

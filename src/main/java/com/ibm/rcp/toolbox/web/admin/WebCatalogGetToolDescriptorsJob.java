@@ -70,8 +70,8 @@ public class WebCatalogGetToolDescriptorsJob extends Job {
 						for (int j = 0; j < entries.getLength(); j++) {
 							Node entry = entries.item(j);
 							// A descriptor is added for every entry, even if title, updated or
-							// link is absent. A link href that is not a valid URI leaves uri
-							// unset.
+							// link is absent. A link without an href, or whose href is not a valid
+							// URI, leaves uri unset.
 							ToolDescriptor descriptor = new ToolDescriptor();
 
 							NodeList children = entry.getChildNodes();
@@ -86,10 +86,12 @@ public class WebCatalogGetToolDescriptorsJob extends Job {
 									NamedNodeMap attributes = child.getAttributes();
 									Node node = attributes.getNamedItem("href");
 
-									try {
-										descriptor.uri = new URI(node.getNodeValue());
-									} catch (URISyntaxException e) {
-										e.printStackTrace();
+									if (node != null) {
+										try {
+											descriptor.uri = new URI(node.getNodeValue());
+										} catch (URISyntaxException e) {
+											e.printStackTrace();
+										}
 									}
 								}
 							}

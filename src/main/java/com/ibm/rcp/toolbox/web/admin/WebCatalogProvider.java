@@ -501,7 +501,8 @@ public class WebCatalogProvider extends CatalogProvider {
                         launcher = BrowserLauncher.getLauncher();
                         launcher.launchURLasDefault(url);
                     } catch (Exception e) {
-                        e.printStackTrace();
+                        return new Status(IStatus.ERROR, Activator.PLUGIN_ID,
+                                Activator.getResourceString("err.opening.catalog", new String[] { url }), e); //$NON-NLS-1$
                     }
                     return Status.OK_STATUS;
                 }
