@@ -7,7 +7,7 @@ import com.ibm.rcp.toolbox.admin.PolicyUtil;
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.Bundle;
 
-/** J1: the plug-in's texts and its life cycle. */
+/** The plug-in's texts and its life cycle. */
 public class ActivatorTest {
 
 	@Test

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-/** J9, J10 and J11: the jobs run in the host's embedded browser. */
+/** The jobs run in the host's embedded browser. */
 public class BrowserTest {
 
 	private static IWorkbenchPage page() {

@@ -19,7 +19,7 @@ import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.junit.jupiter.api.Test;
 
-/** J8: reacting to setting changes. */
+/** Reacting to setting changes. */
 public class ChangeDelegateTest {
 
 	private final IEclipsePreferences prefs = PolicyUtil.getAdminPreferences();

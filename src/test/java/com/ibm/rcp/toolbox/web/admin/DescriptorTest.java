@@ -13,7 +13,7 @@ import java.net.URI;
 
 import org.junit.jupiter.api.Test;
 
-/** J6: one tool's descriptor. */
+/** One tool's descriptor. */
 public class DescriptorTest {
 
 	@Test

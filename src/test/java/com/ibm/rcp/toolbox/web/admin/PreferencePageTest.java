@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** J5 and J7: the catalog preference page and its category chooser, as the host builds it. */
+/** The catalog preference page and its category chooser, as the host builds it. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class PreferencePageTest {
 

@@ -10,7 +10,7 @@ import com.ibm.rcp.toolbox.admin.PolicyUtil;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.junit.jupiter.api.Test;
 
-/** J12: the queries the host makes of the provider. */
+/** The queries the host makes of the provider. */
 public class ProviderQueriesTest {
 
 	private final IEclipsePreferences prefs = PolicyUtil.getAdminPreferences();

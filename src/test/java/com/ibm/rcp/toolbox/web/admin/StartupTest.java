@@ -9,7 +9,7 @@ import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.junit.jupiter.api.Test;
 
-/** J2: start-up scheduling of the recurring update, and J8's interval change. */
+/** Start-up scheduling of the recurring update, and the reaction to an interval change. */
 public class StartupTest {
 
 	private static final long HOUR = 3600000L;

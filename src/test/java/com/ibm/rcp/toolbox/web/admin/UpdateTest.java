@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.osgi.service.prefs.Preferences;
 
-/** J3 and J4: the catalog update, scheduled or run now. */
+/** The catalog update, scheduled or run now. */
 public class UpdateTest {
 
 	private final IEclipsePreferences prefs = PolicyUtil.getAdminPreferences();
