@@ -184,7 +184,7 @@ public class UpdateJob extends Job {
 						URL url = new URL(publishUrl);
 						URLConnection conn = url.openConnection();
 						boolean supported = conn instanceof HttpURLConnection
-								&& ((HttpURLConnection)conn).getResponseCode() == 200;
+								&& ((HttpURLConnection)conn).getResponseCode() == HttpURLConnection.HTTP_OK;
 						if (conn instanceof HttpURLConnection) {
 							((HttpURLConnection)conn).disconnect();
 						}

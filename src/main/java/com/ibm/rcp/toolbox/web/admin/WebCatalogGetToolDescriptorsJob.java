@@ -120,7 +120,7 @@ public class WebCatalogGetToolDescriptorsJob extends Job {
 					}
 					try {
 						// A 404 response is reported as a failure.
-						if (connection.getResponseCode() == 404) {
+						if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 							return new Status(IStatus.OK, Activator.PLUGIN_ID, -2, "", null); //$NON-NLS-1$
 						}
 						inputStream = connection.getInputStream();
