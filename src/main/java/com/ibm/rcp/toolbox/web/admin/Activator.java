@@ -102,8 +102,7 @@ public class Activator extends AbstractUIPlugin {
 		// {0}" with {"x"} gives "Failed x". Single quotes in the text act as MessageFormat
 		// escapes.
 		MessageFormat formatter = new MessageFormat(strResult);
-		Object[] tmparguments = arguments;
-		strResult = formatter.format(tmparguments);
+		strResult = formatter.format(arguments);
 		return strResult;
 	}
 

@@ -227,8 +227,7 @@ public class UpdateJob extends Job {
 		if (!PlatformUI.isWorkbenchRunning() || Activator.getDefault() == null) {
 			return false;
 		}
-		boolean configured = CatalogManager.getProvider().isConfigured();
-		if (!configured) {
+		if (!CatalogManager.getProvider().isConfigured()) {
 			return false;
 		}
 		return true;

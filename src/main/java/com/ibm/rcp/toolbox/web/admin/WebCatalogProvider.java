@@ -124,7 +124,7 @@ public class WebCatalogProvider extends CatalogProvider {
         if (changedCatalogURL || changedCategories) {
             // if we changed either catalog url or categories to install,
             // run the update job as soon as we can
-            Activator.getDefault().getLogger().finest(
+            Activator.getLogger().finest(
                     "The catalog url or the categories changed since last startup. " //$NON-NLS-1$
                             + "Need to run an update."); //$NON-NLS-1$
             // Either change overrides the computed delay so the first update runs one minute after
@@ -190,10 +190,8 @@ public class WebCatalogProvider extends CatalogProvider {
     }
 
     public GetCatalogCategoriesJob getGetCatalogCategoriesJob() {
-        GetCatalogCategoriesJob result =
-                new WebCatalogGetCategoriesJob(Activator
-                        .getResourceString("web.catalog.get.categories.job")); //$NON-NLS-1$
-        return result;
+        return new WebCatalogGetCategoriesJob(Activator
+                .getResourceString("web.catalog.get.categories.job")); //$NON-NLS-1$
     }
 
     /**

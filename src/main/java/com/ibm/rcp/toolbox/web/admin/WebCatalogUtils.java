@@ -191,8 +191,7 @@ public class WebCatalogUtils {
      */
     public static boolean getWebCatalogServerPublishSupported() {
         IEclipsePreferences prefs = PolicyUtil.getAdminPreferences();
-        boolean result = prefs.getBoolean("toolboxcatalogAllowsPublish", false); //$NON-NLS-1$
-        return result;
+        return prefs.getBoolean("toolboxcatalogAllowsPublish", false); //$NON-NLS-1$
     }
 
     /**

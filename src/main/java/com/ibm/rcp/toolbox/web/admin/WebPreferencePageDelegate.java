@@ -125,7 +125,7 @@ public class WebPreferencePageDelegate implements IPreferencePageDelegate
         origUpdateInterval = WebCatalogUtils.getWebCatalogServerUpdateInterval();
         // Items start at "1", so the index is one less than the interval; for example, 6 selects
         // index 5.
-        updateIntervalButton.select(new Long( origUpdateInterval ).intValue() - 1);
+        updateIntervalButton.select((int) origUpdateInterval - 1);
 
         if (mss.isReadOnly("com.ibm.rcp.toolbox.admin", "webCatalogUpdateIterval"))
         {
@@ -188,21 +188,21 @@ public class WebPreferencePageDelegate implements IPreferencePageDelegate
 
         if (updateIntervalButton.getEnabled()) {
             // see if the update interval matches the default
-            Long defaultInterval =
+            long defaultInterval =
                     com.ibm.rcp.toolbox.admin.Activator.getDefault().getPluginPreferences().getDefaultLong(
                                                          "webCatalogUpdateIterval");
-            Long curInterval =
-                    new Long(updateIntervalButton.getItem(updateIntervalButton.getSelectionIndex()));
+            long curInterval =
+                    Long.parseLong(updateIntervalButton.getItem(updateIntervalButton.getSelectionIndex()));
             // A value equal to the default is removed rather than stored, the same as the URL.
-            if (curInterval.longValue() == defaultInterval.longValue()) {
+            if (curInterval == defaultInterval) {
                 // match, remove any saved preference
                 plugin.remove("webCatalogUpdateIterval");
             } else {
                 // no match, so write the new value to the preferences
-                plugin.putLong("webCatalogUpdateIterval", curInterval.longValue());
+                plugin.putLong("webCatalogUpdateIterval", curInterval);
             }
             // set new saved preference
-            origUpdateInterval = curInterval.longValue();
+            origUpdateInterval = curInterval;
             rc = true;
         }
 
