@@ -86,7 +86,7 @@ public class UpdateJob extends Job {
 		}
 		String[] userCategories = prefs.get("userCatalogCategoriesToInstall", "").split(","); //$NON-NLS-1$ //$NON-NLS-2$
 		
-		String categoriesUrl = WebCatalogUtils.getWebCatalogServerUrl();
+		String catalogUrl = WebCatalogUtils.getWebCatalogServerUrl();
 		
 		boolean hasInput = true;
 		ToolDescriptor[] docs = new ToolDescriptor[0];
@@ -172,7 +172,7 @@ public class UpdateJob extends Job {
 			}
 			// The error is shown only when something was requested and every fetch failed.
 			if (hasInput && docs == null) {
-				showErrorDialog(Activator.getResourceString("update.fail.err.getting.docs", new String[] {categoriesUrl}));
+				showErrorDialog(Activator.getResourceString("update.fail.err.getting.docs", new String[] {catalogUrl}));
 			}
 			// The publish URL is probed on its own job 2000 ms later. It counts as supported only
 			// for an HTTP response of 200. On an exception the flag is left unchanged and a

@@ -245,27 +245,27 @@ public class WebCatalogUtils {
      * 
      * @param categories
      *            The selected categories
-     * @param installing
-     *            if the tools are being installed
+     * @param showErrors
+     *            passed on to the job retrieving the tool descriptors
      * @return Array of tool descriptors coming from the web catalog
      */
-    public static ToolDescriptor[] getListOfToolsToInstall(String[] categories, boolean installing) {
+    public static ToolDescriptor[] getListOfToolsToInstall(String[] categories, boolean showErrors) {
 
         // Every category gets a trailing comma, so {"a", "b"} becomes "a,b," before URL-encoding.
         // An empty array gives an empty list.
-        StringBuffer aBuff = new StringBuffer();
+        StringBuffer categoryList = new StringBuffer();
 
         for (int i = 0; i < categories.length; i++) {
-            aBuff.append(categories[i] + ","); //$NON-NLS-1$
+            categoryList.append(categories[i] + ","); //$NON-NLS-1$
         }
 
         String urlToCall = getWebCatalogServerWidgetsUrl();
         urlToCall =
-                urlToCall.replace("<categories>", FragmentUtils.urlEncode(aBuff.toString())); //$NON-NLS-1$
+                urlToCall.replace("<categories>", FragmentUtils.urlEncode(categoryList.toString())); //$NON-NLS-1$
 
         WebCatalogGetToolDescriptorsJob webCatalogGetDescriptorsJob =
                 new WebCatalogGetToolDescriptorsJob(Activator.getResourceString("get.tool.desc.job"), //$NON-NLS-1$
-                        urlToCall, true, installing);
+                        urlToCall, true, showErrors);
 
         // join blocks the caller until the job ends, so do not call this on the UI thread while
         // the job needs it.
@@ -309,17 +309,17 @@ public class WebCatalogUtils {
     /**
      * Gets tool descriptor from given URL. Waits for the retrieving job to complete.
      * 
-     * @param reload
+     * @param showErrors
      *            passed on to the job retrieving the tool descriptors
      * @return first tool descriptor retrieved from the given URL, or null if none
      */
-    public static ToolDescriptor getToolDescriptor(String toolDescriptorUrl, boolean reload) {
+    public static ToolDescriptor getToolDescriptor(String toolDescriptorUrl, boolean showErrors) {
         // Only the first descriptor is used. Its uri is replaced by the URL that was requested.
         ToolDescriptor toolDescriptor = null;
 
         WebCatalogGetToolDescriptorsJob webCatalogGetDescriptorsJob =
                 new WebCatalogGetToolDescriptorsJob(Activator.getResourceString("get.tool.desc.job"), //$NON-NLS-1$
-                        toolDescriptorUrl, false, reload);
+                        toolDescriptorUrl, false, showErrors);
 
         webCatalogGetDescriptorsJob.schedule();
 
@@ -355,21 +355,21 @@ public class WebCatalogUtils {
      * "abc" becomes "x?openAgent&Target=abc". It assumes a query string already exists, and it
      * skips URLs that already contain "&Target" (case-sensitive).
      */
-    private static String addPlatformTargetToUrl(String Url) {
-        if (Url == null || Url.length() == 0)
-            return Url;
-        if (Url.contains("&Target")) //$NON-NLS-1$
+    private static String addPlatformTargetToUrl(String url) {
+        if (url == null || url.length() == 0)
+            return url;
+        if (url.contains("&Target")) //$NON-NLS-1$
         {
-            return Url;
+            return url;
         }
         else {
             String platformTarget = getPlatformTarget();
             if (platformTarget != null && platformTarget.length() > 0) {
 
-                Url = Url + "&Target=" + platformTarget; //$NON-NLS-1$
+                url = url + "&Target=" + platformTarget; //$NON-NLS-1$
             }
         }
-        return Url;
+        return url;
     }
 
     /**

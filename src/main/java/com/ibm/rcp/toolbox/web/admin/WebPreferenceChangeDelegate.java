@@ -22,7 +22,7 @@ public class WebPreferenceChangeDelegate implements IPreferenceChangeDelegate {
 
     public void propertyChanged(PropertyChangeEvent event) {
 
-        final boolean performUpdateWhenFreeOnly = false;
+        final boolean showResultDialog = false;
 
         String property = event.getProperty();
 
@@ -36,7 +36,7 @@ public class WebPreferenceChangeDelegate implements IPreferenceChangeDelegate {
                 internalRequireUpdate = true;
             }
             else {
-                provider.runUpdate(0, performUpdateWhenFreeOnly);
+                provider.runUpdate(0, showResultDialog);
             }
         }
         else if (property.equals("catalogCategoriesToInstall")) { //$NON-NLS-1$
@@ -44,7 +44,7 @@ public class WebPreferenceChangeDelegate implements IPreferenceChangeDelegate {
                 internalRequireUpdate = true;
             }
             else {
-                provider.runUpdate(0, performUpdateWhenFreeOnly);
+                provider.runUpdate(0, showResultDialog);
             }
         }
         else if (property.equals("userCatalogCategoriesToInstall")) { //$NON-NLS-1$
@@ -52,7 +52,7 @@ public class WebPreferenceChangeDelegate implements IPreferenceChangeDelegate {
                 internalRequireUpdate = true;
             }
             else {
-                provider.runUpdate(0, performUpdateWhenFreeOnly);
+                provider.runUpdate(0, showResultDialog);
             }
         }
         else if (property.equals(WebCatalogUtils.CATALOG_UPDATE_INTERVAL)) {

@@ -30,7 +30,7 @@ public class WebPreferencePageDelegate implements IPreferencePageDelegate
 
     private String origServerSetting;
 
-    private Combo updateIntervalButton;
+    private Combo updateIntervalCombo;
 
     private long origUpdateInterval;
 
@@ -112,31 +112,31 @@ public class WebPreferencePageDelegate implements IPreferencePageDelegate
         updateIntervalLabel.setText(Activator.getResourceString("catalog.server.update.period"));
 
         // create the drop-down list of update periods
-        updateIntervalButton = new Combo(page, SWT.READ_ONLY);
+        updateIntervalCombo = new Combo(page, SWT.READ_ONLY);
         // TODO: Figure out Min and Max
         String[] items = new String[24 * 7]; // max = every hour per week
         for (int i = 0; i < items.length; i++) {
             // TODO: per item, add text for "hours"
             items[i] = Integer.toString(i + 1);
         }
-        updateIntervalButton.setItems(items);
+        updateIntervalCombo.setItems(items);
 
         // get the current update interval setting
         origUpdateInterval = WebCatalogUtils.getWebCatalogServerUpdateInterval();
         // Items start at "1", so the index is one less than the interval; for example, 6 selects
         // index 5.
-        updateIntervalButton.select((int) origUpdateInterval - 1);
+        updateIntervalCombo.select((int) origUpdateInterval - 1);
 
         if (mss.isReadOnly("com.ibm.rcp.toolbox.admin", "webCatalogUpdateIterval"))
         {
-            updateIntervalButton.setEnabled(false);
+            updateIntervalCombo.setEnabled(false);
         }
 
         // set the layout of the combo box
         gdata = new GridData();
         gdata.horizontalSpan = 2;
         gdata.widthHint = 75;
-        updateIntervalButton.setLayoutData(gdata);
+        updateIntervalCombo.setLayoutData(gdata);
 
     }
 
@@ -145,7 +145,7 @@ public class WebPreferencePageDelegate implements IPreferencePageDelegate
         // Item texts are plain decimal strings, so a string compare with Long.toString matches the
         // stored number.
         if (serverText.getText().equals(origServerSetting) &&
-                    updateIntervalButton.getItem(updateIntervalButton.getSelectionIndex()).equals(Long.toString(origUpdateInterval))) {
+                    updateIntervalCombo.getItem(updateIntervalCombo.getSelectionIndex()).equals(Long.toString(origUpdateInterval))) {
             return false;
         }
         return true;
@@ -161,7 +161,7 @@ public class WebPreferencePageDelegate implements IPreferencePageDelegate
     	return true;
     }
 
-    public boolean storeValues(IEclipsePreferences plugin)
+    public boolean storeValues(IEclipsePreferences preferences)
     {
         boolean rc = false;
 
@@ -176,9 +176,9 @@ public class WebPreferencePageDelegate implements IPreferencePageDelegate
             if (serverText.getText().equals(defaultUrl)) {
                 // Removing the key rather than storing a copy of the default means a later change
                 // to the default still applies.
-                plugin.remove("webCatalogUrl");
+                preferences.remove("webCatalogUrl");
             } else {
-                plugin.put("webCatalogUrl", serverText.getText());
+                preferences.put("webCatalogUrl", serverText.getText());
             }
 
             // reset the old setting to the new one
@@ -186,20 +186,20 @@ public class WebPreferencePageDelegate implements IPreferencePageDelegate
             rc = true;
         }
 
-        if (updateIntervalButton.getEnabled()) {
+        if (updateIntervalCombo.getEnabled()) {
             // see if the update interval matches the default
             long defaultInterval =
                     com.ibm.rcp.toolbox.admin.Activator.getDefault().getPluginPreferences().getDefaultLong(
                                                          "webCatalogUpdateIterval");
             long curInterval =
-                    Long.parseLong(updateIntervalButton.getItem(updateIntervalButton.getSelectionIndex()));
+                    Long.parseLong(updateIntervalCombo.getItem(updateIntervalCombo.getSelectionIndex()));
             // A value equal to the default is removed rather than stored, the same as the URL.
             if (curInterval == defaultInterval) {
                 // match, remove any saved preference
-                plugin.remove("webCatalogUpdateIterval");
+                preferences.remove("webCatalogUpdateIterval");
             } else {
                 // no match, so write the new value to the preferences
-                plugin.putLong("webCatalogUpdateIterval", curInterval);
+                preferences.putLong("webCatalogUpdateIterval", curInterval);
             }
             // set new saved preference
             origUpdateInterval = curInterval;
