@@ -61,7 +61,7 @@ public class Activator extends AbstractUIPlugin {
 		IEclipsePreferences prefs = PolicyUtil.getAdminPreferences();
 		// On shutdown the current webCatalogUrl is copied to webCatalogUrlShutdownValue. A missing
 		// webCatalogUrl stores an empty string.
-		prefs.put("webCatalogUrlShutdownValue", prefs.get("webCatalogUrl", "")); //$NON-NLS-1$ //$NON-NLS-2$
+		prefs.put(WebCatalogUtils.CATALOG_URL_SHUTDOWN_VALUE, prefs.get(WebCatalogUtils.CATALOG_URL, "")); //$NON-NLS-1$
 		// From here on getDefault returns null. getResourceString dereferences getDefault, so it
 		// must not be called after stop.
 		plugin = null;
@@ -147,7 +147,7 @@ public class Activator extends AbstractUIPlugin {
 		if (_logger == null) {
 			// The resource bundle name works out to "com.ibm.rcp.toolbox.web.admin.admin".
 			_logger = Logger.getLogger(Activator.class.getPackage().getName(), 
-					"com.ibm.rcp.toolbox.web.admin" + ".admin");  //$NON-NLS-1$
+					PLUGIN_ID + ".admin");  //$NON-NLS-1$
 		}
 		return _logger;
 	}

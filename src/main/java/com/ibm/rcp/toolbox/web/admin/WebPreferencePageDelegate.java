@@ -61,7 +61,7 @@ public class WebPreferencePageDelegate implements IPreferencePageDelegate
         serverText.setLayoutData(gdata);
 
         // A disabled field is also skipped by storeValues, so a locked URL is never written.
-        if (mss.isReadOnly("com.ibm.rcp.toolbox.admin", "webCatalogUrl")) {
+        if (mss.isReadOnly("com.ibm.rcp.toolbox.admin", WebCatalogUtils.CATALOG_URL)) {
             serverText.setEnabled(false);
         }
 
@@ -127,7 +127,7 @@ public class WebPreferencePageDelegate implements IPreferencePageDelegate
         // index 5.
         updateIntervalCombo.select((int) origUpdateInterval - 1);
 
-        if (mss.isReadOnly("com.ibm.rcp.toolbox.admin", "webCatalogUpdateIterval"))
+        if (mss.isReadOnly("com.ibm.rcp.toolbox.admin", WebCatalogUtils.CATALOG_UPDATE_INTERVAL))
         {
             updateIntervalCombo.setEnabled(false);
         }
@@ -169,16 +169,16 @@ public class WebPreferencePageDelegate implements IPreferencePageDelegate
         if (serverText.isEnabled()) {
             String defaultUrl = 
                   com.ibm.rcp.toolbox.admin.Activator.getDefault().getPluginPreferences().getDefaultString(
-                                                                                 "webCatalogUrl");
+                                                                                 WebCatalogUtils.CATALOG_URL);
 
             // if the new URL matches the default, we will clear the existing saved
             // preference.  Otherwise we will save it
             if (serverText.getText().equals(defaultUrl)) {
                 // Removing the key rather than storing a copy of the default means a later change
                 // to the default still applies.
-                preferences.remove("webCatalogUrl");
+                preferences.remove(WebCatalogUtils.CATALOG_URL);
             } else {
-                preferences.put("webCatalogUrl", serverText.getText());
+                preferences.put(WebCatalogUtils.CATALOG_URL, serverText.getText());
             }
 
             // reset the old setting to the new one
@@ -190,16 +190,16 @@ public class WebPreferencePageDelegate implements IPreferencePageDelegate
             // see if the update interval matches the default
             long defaultInterval =
                     com.ibm.rcp.toolbox.admin.Activator.getDefault().getPluginPreferences().getDefaultLong(
-                                                         "webCatalogUpdateIterval");
+                                                         WebCatalogUtils.CATALOG_UPDATE_INTERVAL);
             long curInterval =
                     Long.parseLong(updateIntervalCombo.getItem(updateIntervalCombo.getSelectionIndex()));
             // A value equal to the default is removed rather than stored, the same as the URL.
             if (curInterval == defaultInterval) {
                 // match, remove any saved preference
-                preferences.remove("webCatalogUpdateIterval");
+                preferences.remove(WebCatalogUtils.CATALOG_UPDATE_INTERVAL);
             } else {
                 // no match, so write the new value to the preferences
-                preferences.putLong("webCatalogUpdateIterval", curInterval);
+                preferences.putLong(WebCatalogUtils.CATALOG_UPDATE_INTERVAL, curInterval);
             }
             // set new saved preference
             origUpdateInterval = curInterval;
