@@ -12,6 +12,7 @@ import java.io.FileFilter;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
@@ -52,7 +53,7 @@ public class CatalogServer {
 		String query = exchange.getRequestURI().getQuery();
 		StringBuilder out = new StringBuilder();
 		String type = "text/html"; //$NON-NLS-1$
-		int status = 200;
+		int status = HttpURLConnection.HTTP_OK;
 		if (path.equals("/getCategoriesFeed")) { //$NON-NLS-1$
 			type = "text/xml"; //$NON-NLS-1$
 			out.append("<feed>"); //$NON-NLS-1$
@@ -85,7 +86,7 @@ public class CatalogServer {
 		} else if (path.endsWith("/extension.xml")) { //$NON-NLS-1$
 			File tool = new File(data, path.substring(1, path.length() - "/extension.xml".length()) + ".xml"); //$NON-NLS-1$ //$NON-NLS-2$
 			if (!tool.isFile()) {
-				status = 404;
+				status = HttpURLConnection.HTTP_NOT_FOUND;
 			} else {
 				type = "text/xml"; //$NON-NLS-1$
 				exchange.getResponseHeaders().set("Title", title(tool)); //$NON-NLS-1$
@@ -109,14 +110,14 @@ public class CatalogServer {
 			}
 			out.append("</body></html>"); //$NON-NLS-1$
 		} else {
-			status = 404;
+			status = HttpURLConnection.HTTP_NOT_FOUND;
 		}
 		byte[] body = out.toString().getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8"); //$NON-NLS-1$ //$NON-NLS-2$
-		exchange.sendResponseHeaders(status, status == 404 ? -1 : body.length);
+		exchange.sendResponseHeaders(status, status == HttpURLConnection.HTTP_NOT_FOUND ? -1 : body.length);
 		OutputStream stream = exchange.getResponseBody();
 		try {
-			stream.write(status == 404 ? new byte[0] : body);
+			stream.write(status == HttpURLConnection.HTTP_NOT_FOUND ? new byte[0] : body);
 		} finally {
 			stream.close();
 		}

@@ -56,7 +56,7 @@ public class TestApplication extends HostApplication {
 				e != null && e.hasMoreElements();) {
 			String path = e.nextElement().getPath();
 			selectors.add(DiscoverySelectors.selectClass(
-					bundle.loadClass(path.substring(1, path.length() - 6).replace('/', '.'))));
+					bundle.loadClass(path.substring(1, path.length() - ".class".length()).replace('/', '.')))); //$NON-NLS-1$
 		}
 		SummaryGeneratingListener listener = new SummaryGeneratingListener();
 		LauncherFactory.create(LauncherConfig.builder().enableTestEngineAutoRegistration(false)
