@@ -183,9 +183,9 @@ public class UpdateJob extends Job {
 						String publishUrl = WebCatalogUtils.getWebCatalogServerPublishUrl();
 						URL url = new URL(publishUrl);
 						URLConnection conn = url.openConnection();
-						boolean supported = conn instanceof HttpURLConnection
-								&& ((HttpURLConnection)conn).getResponseCode() == HttpURLConnection.HTTP_OK;
+						boolean supported = false;
 						if (conn instanceof HttpURLConnection) {
+							supported = ((HttpURLConnection)conn).getResponseCode() == HttpURLConnection.HTTP_OK;
 							((HttpURLConnection)conn).disconnect();
 						}
 						WebCatalogUtils.setWebCatalogServerPublishSupported(supported);
